@@ -395,7 +395,7 @@ public class KnnTargeting {
 				pedist = edist;
 				edist += lateralVel*(tw.time - tw.prev.time);
 				pd = dist1;
-				dist1 = RobotMath.distanceSq(tx, ty, tw.posX, tw.posY);
+				dist1 = RobotMath.squaredDistance(tx, ty, tw.posX, tw.posY);
 			}
 		} while (square(edist) < dist1);
         pd = Math.sqrt(pd);

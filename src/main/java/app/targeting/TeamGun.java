@@ -17,6 +17,8 @@ public class TeamGun extends GunBase{
 	HashMap targeters = new HashMap();
 	HashMap enemyGuns = new HashMap();
 	HashMap pendingShots = new HashMap();
+	boolean virtualFire = false;
+	boolean singleEnemy = false;
 	public class ShotInfo{
 		public double guessFactor;
 		public int segment;
@@ -27,26 +29,26 @@ public class TeamGun extends GunBase{
 	}
 	
 	@Override
-	public void onBulletFired(Bullet b){
-		super.onBulletFired(b);
+	public void recordFire(Bullet b){
+		super.recordFire(b);
 		// Shots are logged only when one enemy is left. This matches the WaveSurfer path in
 		// onScannedRobot.
-		if (r.getOthers() > 1){
+		if (robot.getOthers() > 1){
 			return;
 		}
-		double g = RobotMath.normalizeDegrees(r.getGunHeading()- RobotMath.angleTo(r.getX(), r.getY(), enemies.target.x, enemies.target.y));
+		double g = RobotMath.normalizeDegrees(robot.getGunHeading()- RobotMath.angleTo(robot.getX(), robot.getY(), enemies.primaryTarget.x, enemies.primaryTarget.y));
 		// This is the maximum escape angle for a bullet speed of 20-3*power and a top robot speed
 		// of 8. For example, power 3 gives asin(8/11), about 46.7 degrees.
 		double MAE = Math.toDegrees(Math.asin(8.0/(20.0-3.0 * b.getPower())));
 		g = Math.min(Math.max(g, -MAE), MAE);
 		// d is the sign of the target's direction of travel relative to the bullet. A negative
 		// velocity flips the heading by 180 degrees.
-		int d = RobotMath.normalizeDegrees(enemies.target.heading + (enemies.target.lastVelocity < 0.0?180:0) - b.getHeading()) > 0.0?1:-1;
+		int d = RobotMath.normalizeDegrees(enemies.primaryTarget.heading + (enemies.primaryTarget.lastVelocity < 0.0?180:0) - b.getHeading()) > 0.0?1:-1;
 		ShotInfo sI = new ShotInfo();
 		// The guess factor is the clamped gun offset divided by the maximum escape angle, scaled
 		// by the travel direction, so it always falls in -1..1.
 		sI.guessFactor = g*d/MAE;
-		sI.segment = (int)Math.abs(enemies.target.lastVelocity);
+		sI.segment = (int)Math.abs(enemies.primaryTarget.lastVelocity);
 		pendingShots.put(b, sI);
 	}
 	
@@ -56,7 +58,7 @@ public class TeamGun extends GunBase{
 		ShotInfo sI = (ShotInfo)pendingShots.remove(e.getBullet());
 		if (sI != null){
 			for (Iterator i = enemyGuns.values().iterator(); i.hasNext();){
-				((WaveSurfer)i.next()).hitGuessFactor = sI.guessFactor;
+				((WaveSurfer)i.next()).lateralBias = sI.guessFactor;
 			}
 			return;
 		}
@@ -68,7 +70,7 @@ public class TeamGun extends GunBase{
 		ShotInfo sI = (ShotInfo)pendingShots.remove(e.getBullet());
 		if (sI != null){
 			for (Iterator i = enemyGuns.values().iterator(); i.hasNext();){
-				((WaveSurfer)i.next()).hitGuessFactor = sI.guessFactor;
+				((WaveSurfer)i.next()).lateralBias = sI.guessFactor;
 			}
 			return;
 		}
@@ -81,29 +83,29 @@ public class TeamGun extends GunBase{
 	
 	@Override
 	public void onScannedRobot(ScannedRobotEvent e){
-		if (r.isTeammate(e.getName())){
+		if (robot.isTeammate(e.getName())){
 			return;
 		}
 		KnnTargeting targeter;
 		EnemyState enemy = (EnemyState)enemies.get(e.getName());
 		// With several enemies, a KnnTargeting is kept per enemy and shares its data. In a duel, a
 		// WaveSurfer is created lazily per enemy.
-		if (r.getOthers() > 1){
+		if (robot.getOthers() > 1){
 			targeter = (KnnTargeting)targeters.get(enemy.fullName);
 			if (targeter == null){
-				targeters.put(enemy.fullName, targeter = new KnnTargeting(r, enemy.fullName));
+				targeters.put(enemy.fullName, targeter = new KnnTargeting(robot, enemy.fullName));
 			}
-			targeter.speedFactor = chooseFirePower(enemy);
+			targeter.speedFactor = rateTarget(enemy);
 			targeter.scanAndBroadcast(e, enemy);
 		} else {	
 			WaveSurfer surfer = (WaveSurfer)enemyGuns.get(enemy.fullName);
 			if (surfer == null){
-				enemyGuns.put(enemy.fullName, surfer = new WaveSurfer(r, enemy.fullName));
+				enemyGuns.put(enemy.fullName, surfer = new WaveSurfer(robot, enemy.fullName));
 			}
-			surfer.bulletPower = chooseFirePower(enemy);
+			surfer.bulletPower = rateTarget(enemy);
 			// When firing virtually with energy at or below 0.1, scans are not passed to the
 			// surfer.
-			if (!virtualFire || r.getEnergy() > 0.1){
+			if (!virtualFire || robot.getEnergy() > 0.1){
 				surfer.onScannedRobot(e);
 			}
 		}
@@ -113,7 +115,7 @@ public class TeamGun extends GunBase{
 	public void onMessage(MessageEvent e){
 		if (e.getMessage() instanceof LogEntry){
 			LogEntry l = (LogEntry)e.getMessage();
-			if (r.isTeammate(l.label)){
+			if (robot.isTeammate(l.label)){
 				return;
 			}
 			EnemyState enemy = (EnemyState)enemies.get(l.label);
@@ -125,15 +127,15 @@ public class TeamGun extends GunBase{
 	}
 	
 	@Override
-	public double chooseFirePower(EnemyState s){
+	public double rateTarget(EnemyState s){
 		double firePower = 0.0;
 		if (s == null){
 			return firePower;
 		}
 		
-		double dist = RobotMath.distanceTo(r, s.x, s.y);
+		double dist = RobotMath.distanceTo(robot, s.x, s.y);
 		
-		if (r.getEnergy() < 50.0 && r.getOthers() > 1){
+		if (robot.getEnergy() < 50.0 && robot.getOthers() > 1){
 			if (dist < 150.0){
 				firePower = 3.0;
 			} else if (dist < 800.0){
@@ -141,7 +143,7 @@ public class TeamGun extends GunBase{
 			} else {
 				firePower = 0.1;
 			}
-		} else if (dist < 200.0 || r.getOthers() > 2){
+		} else if (dist < 200.0 || robot.getOthers() > 2){
 			firePower = 3.0;
 		} else if (dist < 900.0){
 			// Power falls off with the square of distance: 3.0 at 200 and 0 at 900. For example, a
@@ -150,18 +152,18 @@ public class TeamGun extends GunBase{
 		} else {
 			firePower = 0.1;
 		}
-		if (r.getOthers() > 1){
-			if (r.getEnergy() > 80.0){
+		if (robot.getOthers() > 1){
+			if (robot.getEnergy() > 80.0){
 				firePower = Math.max(firePower, 3.0);
-			} else if (r.getEnergy() > 60.0){
+			} else if (robot.getEnergy() > 60.0){
 				firePower = Math.max(firePower, 1.9);
-			} else if (r.getEnergy() > 40.0){
+			} else if (robot.getEnergy() > 40.0){
 				firePower = Math.max(firePower, 1.9);
 			}
 		}
 		// In a duel, and in larger melees at middling energy, the earlier choices are replaced by
 		// 1.9 at range or 3.0 within 150.
-		if (r.getOthers() == 1 || r.getOthers() > 2 && r.getEnergy() < 80.0 && r.getEnergy() > 30.0){
+		if (robot.getOthers() == 1 || robot.getOthers() > 2 && robot.getEnergy() < 80.0 && robot.getEnergy() > 30.0){
 			firePower = dist > 150.0?1.9:3.0;
 		}
 		// Power is capped at what the target needs to die: 4 damage per unit of power, plus 0.1 to
@@ -170,34 +172,34 @@ public class TeamGun extends GunBase{
 		
 		// Power never exceeds one sixth of our energy, and it always leaves at least 0.1 energy so
 		// firing cannot disable the robot.
-		if (firePower*6.0 >= r.getEnergy()){
-			firePower = r.getEnergy()/6.0;
+		if (firePower*6.0 >= robot.getEnergy()){
+			firePower = robot.getEnergy()/6.0;
 		}
-		if (firePower >= r.getEnergy() - 0.1){
-			firePower = r.getEnergy() - 0.1;
+		if (firePower >= robot.getEnergy() - 0.1){
+			firePower = robot.getEnergy() - 0.1;
 		}
 		firePower = Math.min(firePower, maxFirePower);
 		firePower = Math.max(firePower, minFirePower);
 		if (virtualFire){
-			firePower = Math.min(r.getEnergy(), 3.0);
+			firePower = Math.min(robot.getEnergy(), 3.0);
 		}
 		return firePower;
 	}
 	
 	@Override
-	public double bestAimAngle(EnemyState s, double x, double y){
+	public double rateFire(EnemyState s, double x, double y){
 		WaveSurfer surfer = (WaveSurfer)enemyGuns.get(s.fullName);
 		KnnTargeting t = (KnnTargeting)targeters.get(s.fullName);
 		// The wave surfer is used only when one enemy is left and either no KNN targeter exists or
 		// the surfer has seen at least 30 waves. Otherwise the KNN path expects a targeter for
 		// every live enemy.
-		if (r.getOthers() <= 1 && surfer != null && (t == null || surfer.waveCount >= 30)){
+		if (robot.getOthers() <= 1 && surfer != null && (t == null || surfer.waveCount >= 30)){
 			singleEnemy = true;
-			surfer.bulletPower = chooseFirePower(s);
+			surfer.bulletPower = rateTarget(s);
 			return surfer.aimAt(x, y);
 		}
 		singleEnemy = false;
-		t.speedFactor = chooseFirePower(s);
+		t.speedFactor = rateTarget(s);
 		double[][][] results = new double[enemies.values().size()][][];
 		EnemyState[] targets = new EnemyState[enemies.values().size()];
 		int totalSegments = 0;
@@ -205,7 +207,7 @@ public class TeamGun extends GunBase{
 		for (Iterator i = enemies.values().iterator(); i.hasNext();){
 			EnemyState st = (EnemyState)i.next();
 			if (st.alive){
-				if (!r.isTeammate(st.fullName)){
+				if (!robot.isTeammate(st.fullName)){
 					KnnTargeting t2 = (KnnTargeting)targeters.get(st.fullName);
 					t2.speedFactor = t.speedFactor;
 					results[cnt] = t2.getCandidates(x, y);
@@ -217,7 +219,7 @@ public class TeamGun extends GunBase{
 		}
 		
 		double[][] segments = new double[totalSegments][4];
-		double currentGunHeading = r.getGunHeading();
+		double currentGunHeading = robot.getGunHeading();
 		
 		int k = 0;
 		/* copy all candidate segments from individual enemy lists into a single list; candidates
@@ -271,9 +273,7 @@ public class TeamGun extends GunBase{
 		return 10000.0;
 	}
 	
-	@Override
 	public void update(){
-		super.update();
 		// Per-round state is cleared: pending shots are dropped, targeters are reset and surfer
 		// waves are cleared.
 		pendingShots.clear();
@@ -288,7 +288,7 @@ public class TeamGun extends GunBase{
 	}
 	
 	@Override
-	public void paint(Graphics2D g){
+	public void onPaint(Graphics2D g){
 		for (Iterator i = enemyGuns.values().iterator(); i.hasNext();){
 			WaveSurfer s = (WaveSurfer)i.next();
 			s.onPaint(g);
