@@ -48,8 +48,8 @@ public class GunController {
 			robot.out.println("Power fired/hit: " + (int) powerFired + "/" + (int) powerHit
 					+ " (" + Math.round(powerHit * 1000.0 / powerFired) / 10.0 + "%)");
 		}
-		// The statistics are reset on every call, even when nothing is printed.
-		gunStats.reset();
+		// The statistics are updated on every call, even when nothing is printed here.
+		gunStats.update();
 	}
 
 	public void onHitByBullet(HitByBulletEvent event) {
@@ -82,12 +82,12 @@ public class GunController {
 					bullet.offset = (offsetAngle * bullet.direction) / maxOffset;
 
 					// if we would have gotten shot, and missed...
-					double shotHeat = gunStats.hitScore(bullet, bullet.offset);
+					double shotHeat = gunStats.rateReverse(bullet, bullet.offset);
 					// NaN scores are treated as 0 so the comparison below still behaves
 					// predictably.
 					if (Double.isNaN(shotHeat))
 						shotHeat = 0;
-					double missHeat = gunStats.missScore(bullet, bullet.offset);
+					double missHeat = gunStats.rateForwardSamples(bullet, bullet.offset);
 					if (Double.isNaN(missHeat))
 						missHeat = 0;
 					// If the stats would have predicted a miss more strongly than a hit, hitRate
@@ -99,7 +99,7 @@ public class GunController {
 						gunStats.hitRate += (0 - gunStats.hitRate) / 10;
 					}
 
-					gunStats.logWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.powerSegment, bullet.lateralVelocity, bullet.segment, bullet.wallDistance, bullet.moveSign, bullet.velocityDelta, bullet.weight, bullet.offset, true);
+					gunStats.addWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.velocity, bullet.lateralVelocity, bullet.segment, bullet.currentVelocity, bullet.moveSign, bullet.absLatVel, bullet.absBearing, bullet.offset, true);
 					break;
 				}
 			}
@@ -131,10 +131,10 @@ public class GunController {
 					double maxOffset = Math.toDegrees(Math.asin(8.0 / bullet.velocity));
 					offsetAngle = Math.min(Math.max(offsetAngle, -maxOffset), maxOffset);
 					// if we would have gotten shot, and missed...
-					double shotHeat = gunStats.hitScore(bullet, (offsetAngle * bullet.direction) / maxOffset);
+					double shotHeat = gunStats.rateReverse(bullet, (offsetAngle * bullet.direction) / maxOffset);
 					if (Double.isNaN(shotHeat))
 						shotHeat = 0;
-					double missHeat = gunStats.missScore(bullet, (offsetAngle * bullet.direction) / maxOffset);
+					double missHeat = gunStats.rateForwardSamples(bullet, (offsetAngle * bullet.direction) / maxOffset);
 					if (Double.isNaN(missHeat))
 						missHeat = 0;
 					if (missHeat > shotHeat) {
@@ -143,8 +143,8 @@ public class GunController {
 						gunStats.hitRate += (0 - gunStats.hitRate) / 10;
 					}
 
-					gunStats.logWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.powerSegment, bullet.lateralVelocity, bullet.segment,
-							bullet.wallDistance, bullet.moveSign, bullet.velocityDelta, bullet.weight,
+					gunStats.addWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.velocity, bullet.lateralVelocity, bullet.segment,
+							bullet.currentVelocity, bullet.moveSign, bullet.absLatVel, bullet.absBearing,
 							(offsetAngle * bullet.direction) / maxOffset, true);
 					break;
 				}
@@ -224,7 +224,7 @@ public class GunController {
 				offsetAngle = Math.min(Math.max(offsetAngle, -maxOffset), maxOffset);
 				bullet.offset = (offsetAngle * bullet.direction) / maxOffset;
 
-				gunStats.logWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.powerSegment, bullet.lateralVelocity, bullet.segment, bullet.wallDistance, bullet.moveSign, bullet.velocityDelta, bullet.weight, bullet.offset, false);
+				gunStats.addWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.velocity, bullet.lateralVelocity, bullet.segment, bullet.currentVelocity, bullet.moveSign, bullet.absLatVel, bullet.absBearing, bullet.offset, false);
 				bullet.processed = true;
 			}
 			// Waves are kept 40 units past us so that late hit events can still match them, and
@@ -235,7 +235,7 @@ public class GunController {
 				}
 				virtualBullets.remove(i);
 				// The same bullet object is removed from the statistics' wave list as well.
-				gunStats.waves.remove(bullet);
+				gunStats.segmentStats.remove(bullet);
 				i--;
 			}
 		}

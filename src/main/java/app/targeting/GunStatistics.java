@@ -43,6 +43,7 @@ public class GunStatistics{
 	public HashMap segmentStats; //VirtualBullet -> KernelStats
 	public boolean lowHitRate=true;
 	public boolean highHitRate=false;				
+	public double hitRate=0;
     public boolean useDirectKernel=true;
     public boolean adaptiveEnabled=true;
     public boolean collectSamples=true; //also collect the most recent waves separately
