@@ -52,7 +52,7 @@ public class BattleTest {
 		Files.createDirectories(home.resolve("robots/sample"));
 		Path classes = Paths.get("target", "classes");
 		try (Stream<Path> files = Files.walk(Paths.get("/usr/share/games/robocode/robots/sample"))) {
-			for (Path f : (Iterable<Path>) files::iterator)
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
 				Files.copy(f, home.resolve("robots/sample").resolve(f.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
 		// The robot's jar, as the build packs it.
@@ -66,9 +66,9 @@ public class BattleTest {
 		engine = new RobocodeEngine(home.toFile());
 		engine.addBattleListener(new BattleAdaptor() {
 			public void onTurnEnded(TurnEndedEvent e) {
-				for (IRobotSnapshot r : e.getTurnSnapshot().getRobots())
-					output.computeIfAbsent(r.getName(), k -> new StringBuilder()).append(r.getOutputStreamSnapshot());
 				IRobotSnapshot[] robots = e.getTurnSnapshot().getRobots();
+				for (IRobotSnapshot r : robots)
+					output.computeIfAbsent(r.getName(), k -> new StringBuilder()).append(r.getOutputStreamSnapshot());
 				for (IBulletSnapshot b : e.getTurnSnapshot().getBullets()) {
 					if (b.getState() == BulletState.HIT_VICTIM && hitBullets.add(b.getBulletId())) {
 						if (robots[b.getOwnerIndex()].getContestantIndex() == robots[b.getVictimIndex()].getContestantIndex())
