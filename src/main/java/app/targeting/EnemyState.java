@@ -36,6 +36,8 @@ public class EnemyState {
 		lastScanTime = -1000;
     	hitByBulletTime = -1000;
     	bulletHitBulletTime = -1000;
+    	bulletHitTime = -1000;
+    	hitRobotTime = -1000;
     	energyDropTime = -1000;
     	alive = true;
     	sampleCount = 0;
@@ -72,8 +74,8 @@ public class EnemyState {
     public double myBulletPower = 0;
     public long dropCount = 0;
     public long hitByBulletCount = 0;
-    public long totalDrop = 0;
-    public long totalHitByBulletPower = 0;
+    public double totalDrop = 0;
+    public double totalHitByBulletPower = 0;
     public double hitRate = 0;
     private long sampleCount = 0;
     private long hitByBulletSamples = 0;

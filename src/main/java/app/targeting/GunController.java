@@ -23,7 +23,7 @@ public class GunController {
 	public boolean flattenerEnabled = false;
 
 	long shots = 0, hits = 0;
-	long powerFired = 0, powerHit = 0;
+	double powerFired = 0, powerHit = 0;
 
 	public GunController(TeamRobot robot, EnemyState target) {
 		this.robot = robot;
@@ -100,6 +100,7 @@ public class GunController {
 					}
 
 					gunStats.addWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.velocity, bullet.lateralVelocity, bullet.segment, bullet.currentVelocity, bullet.moveSign, bullet.absLatVel, bullet.absBearing, bullet.offset, true);
+					bullet.processed = true;
 					break;
 				}
 			}
@@ -146,6 +147,7 @@ public class GunController {
 					gunStats.addWave(bullet.fireTime, bullet.distance / bullet.velocity, bullet.velocity, bullet.lateralVelocity, bullet.segment,
 							bullet.currentVelocity, bullet.moveSign, bullet.absLatVel, bullet.absBearing,
 							(offsetAngle * bullet.direction) / maxOffset, true);
+					bullet.processed = true;
 					break;
 				}
 			}
@@ -207,8 +209,8 @@ public class GunController {
 			double bulletDistance = (robot.getTime() - bullet.fireTime) * bullet.velocity;
 			// how far until the bullet hits the robot?
 			double distanceLeft = RobotMath.distanceTo(robot, bullet.originX, bullet.originY) - bulletDistance;
-			// A wave is logged once, as a miss, as soon as its radius passes our position. The
-			// processed flag blocks a second log.
+			// A wave not already logged as a hit is logged once, as a miss, as soon as its radius
+			// passes our position. The processed flag blocks a second log.
 			if (distanceLeft < 0 && !bullet.processed) {
 				// ticksLeft is negative here, so this extrapolates our position back to about when
 				// the wave crossed it.

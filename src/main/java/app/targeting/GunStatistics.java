@@ -4,7 +4,7 @@
  * fired waves, or passive "reverse" waves. Each rate method looks up, or creates on first use, a
  * KernelStats keyed by the VirtualBullet situation. That KernelStats scans both lists once in its
  * constructor, and the shown code never rebuilds it, so waves added later do not change a kernel
- * that already exists. Each rating is a smoothed, normalised bin weight; when the needed list is
+ * that already exists. Each rating is a smoothed, normalised bin weight; when a list it needs is
  * empty, the method falls back to 1/(|gf|+1)^2. update() trims both lists to their caps and
  * refreshes the hit-rate flags from the enemy's counts.
  */
@@ -124,9 +124,9 @@ public class GunStatistics{
 	
 	/**
 	 * Passive data is used only when it exists and the enemy's hitByBulletCount is not zero; the
-	 * forward kernels are mixed in only when the hit rate is not low and the direct kernel is
-	 * enabled. Otherwise it falls back to 1/(|gf|+1)^2, e.g. 1.0 at gf 0 and 0.25 at gf ±1, which
-	 * favours aiming straight at the target.
+	 * forward kernels are mixed in only when fired waves exist, the hit rate is not low and the
+	 * direct kernel is enabled. Otherwise it falls back to 1/(|gf|+1)^2, e.g. 1.0 at gf 0 and
+	 * 0.25 at gf ±1, which favours aiming straight at the target.
 	 */
 	public double rateCombined(VirtualBullet nextFiringSegment,double guessFactor){
 	  if (!segmentStats.containsKey(nextFiringSegment)){ //chain up to a new kernel
@@ -134,7 +134,7 @@ public class GunStatistics{
 	  } 
       KernelStats stats=((KernelStats) (segmentStats.get(nextFiringSegment)));
 	  if (newestReverseWave!=null && enemy.hitByBulletCount!=0){
-	     if (!lowHitRate && useDirectKernel){
+	     if (!lowHitRate && useDirectKernel && newestWave!=null){
            return stats.blendedRating(guessFactor);
        }
        return stats.reverseRating(guessFactor);
@@ -175,29 +175,29 @@ public class GunStatistics{
 	}
 	
 	   /**
-	    * Sums the forward and passive kernels, falling back when no passive waves exist.
+	    * Sums the forward and passive kernels, falling back when either list is empty.
 	    */
 	   public double rateBlended(VirtualBullet nextFiringSegment,double guessFactor){
 	      if (!segmentStats.containsKey(nextFiringSegment)){ //chain up to a new kernel
 	        segmentStats.put(nextFiringSegment,new KernelStats(nextFiringSegment));  
 	      } 
 	      KernelStats stats=((KernelStats) (segmentStats.get(nextFiringSegment)));
-	      if (newestReverseWave ==null){
+	      if (newestWave==null || newestReverseWave ==null){
 	        return 1.0/RobotMath.square(Math.abs(guessFactor)+1.0);
 	      }
 	      return stats.combinedRating(guessFactor);
 	    }
 
 	   /**
-	    * Returns recentReverseRating, the sum of the recent forward and recent passive kernels;
-	    * the fallback is chosen from the fired list alone.
+	    * Returns recentReverseRating, the sum of the recent forward and recent passive kernels,
+	    * falling back when either list is empty.
 	    */
 	   public double rateForward(VirtualBullet nextFiringSegment,double guessFactor){
 	      if (!segmentStats.containsKey(nextFiringSegment)){ //chain up to a new kernel
 	        segmentStats.put(nextFiringSegment,new KernelStats(nextFiringSegment));  
 	      } 
           KernelStats stats=((KernelStats) (segmentStats.get(nextFiringSegment)));
-          if (newestWave==null){
+          if (newestWave==null || newestReverseWave==null){
             return 1.0/RobotMath.square(Math.abs(guessFactor)+1.0);
           }
           return stats.recentReverseRating(guessFactor);
@@ -282,43 +282,43 @@ public class GunStatistics{
 	 * @return information on the bins gained from the segment, relative to the bin entropy.
 	 */
 	public double informationGain(int[][] rawFrequencies,int vbins,int hbins){
-	  // Builds segment sums, bin sums and their entropies plus the joint entropy. Every sum runs
-	  // from index 1, so segment 0 and bin 0 do not enter the result. An all-zero table gives 0,
-	  // because each probability is taken only for a positive count.
+	  // Builds segment sums, bin sums and their entropies plus the joint entropy over every segment
+	  // and bin. An all-zero table gives 0, because each probability is taken only for a positive
+	  // count.
 	  double epsilon = 1e-30; //avoids division by zero
 	  double total=0.0;
 	  double[] vsums=new double[vbins];
 	  double[] hsums=new double[hbins];
-	  for (int i=1;i<vbins;i++){
+	  for (int i=0;i<vbins;i++){
 	    vsums[i]=0.0;
-	    for (int j=1;j<hbins;j++){
+	    for (int j=0;j<hbins;j++){
 	        vsums[i]+=rawFrequencies[i][j];
 	        total+=rawFrequencies[i][j];
 	    }
 	  }
-      for (int i=1;i<hbins;i++){
+      for (int i=0;i<hbins;i++){
         hsums[i]=0.0;
-        for (int j=1;j<vbins;j++){
+        for (int j=0;j<vbins;j++){
             hsums[i]+=rawFrequencies[j][i];
         }
       }
 	  double vEntropy=0.0;
-      for (int i=1;i<vbins;i++){
+      for (int i=0;i<vbins;i++){
          if (vsums[i]>0) {
            double p=(double)vsums[i]/total;
            vEntropy-=p*Math.log(p);
          }
       }
       double hEntropy=0.0;
-      for (int i=1;i<hbins;i++){
+      for (int i=0;i<hbins;i++){
          if (hsums[i]>0) {
            double p=(double)hsums[i]/total;
            hEntropy-=p*Math.log(p);
          }
       }
       double jEntropy=0.0;
-	  for (int i=1;i<vbins;i++){
-	    for (int j=1;j<hbins;j++){
+	  for (int i=0;i<vbins;i++){
+	    for (int j=0;j<hbins;j++){
 	       if (rawFrequencies[i][j]>0){
 	         double p=(double)rawFrequencies[i][j]/total;
 	         jEntropy-=p*Math.log(p);

@@ -92,9 +92,7 @@ public class MovementHistory {
 	    lastVelocity = r.getVelocity();
 	}
 
-	// The argument order puts lastVelocity in the acceleration slot and acceleration in the time
-	// slot.
-	history[count] = new RobotState(r, lastVelocity, acceleration);
+	history[count] = new RobotState(r, acceleration, r.getTime());
 	history[count].ticksSinceReversal = (r.getTime() - reversalTime);
 
 	count++;
@@ -119,7 +117,7 @@ public class MovementHistory {
 	    lastVelocity = v;
 	}
 
-	history[count] = new RobotState(x, y, h, v, lastVelocity, acceleration);
+	history[count] = new RobotState(x, y, h, v, acceleration, r.getTime());
 	count++;
 	lastTime = r.getTime();
     }

@@ -29,13 +29,13 @@ public class VirtualBullet {
 	public double offset;
 
 	/**
-	 * The target is our position when the enemy fired, with our heading and velocity then. As in
-	 * MovementHistory, lastVelocity is our last nonzero velocity and acceleration our
-	 * acceleration; v3, v5 and v9 are our displacements along our heading over 2, 4 and 8 ticks.
+	 * The target is our position when the enemy fired, with our heading, velocity, acceleration
+	 * and time then, as MovementHistory holds them; v3, v5 and v9 are our displacements along our
+	 * heading over 2, 4 and 8 ticks.
 	 */
 	public VirtualBullet(TeamRobot robot, long fireTime, double originX, double originY, double power,
-			double targetX, double targetY, double heading, double ourVelocity, double lastVelocity,
-			double acceleration, double v3, double v5, double v9) {
+			double targetX, double targetY, double heading, double ourVelocity, double acceleration,
+			double time, double v3, double v5, double v9) {
 		this.fireTime = fireTime;
 		this.originX = originX;
 		this.originY = originY;
@@ -46,7 +46,7 @@ public class VirtualBullet {
 		distance = RobotMath.distance(originX, originY, targetX, targetY);
 		double angle = RobotMath.angleTo(originX, originY, targetX, targetY);
 		// The travel heading turns by 180 while we drive backwards.
-		double bearing = RobotMath.normalizeDegrees(heading + (lastVelocity < 0 ? 180 : 0) - angle);
+		double bearing = RobotMath.normalizeDegrees(heading + (ourVelocity < 0 ? 180 : 0) - angle);
 		absBearing = Math.abs(bearing);
 		direction = bearing > 0 ? 1 : -1;
 		lateralVelocity = ourVelocity * RobotMath.sinDegrees(heading - angle);
@@ -54,6 +54,6 @@ public class VirtualBullet {
 		// How far we slide sideways while the bullet flies.
 		absLatVel = lateralVelocity * distance / bulletSpeed;
 		segment = (int) Math.abs(ourVelocity);
-		moveSign = Math.signum(lastVelocity);
+		moveSign = Math.signum(ourVelocity);
 	}
 }

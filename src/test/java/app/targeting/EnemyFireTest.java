@@ -47,6 +47,9 @@ public class EnemyFireTest {
 		enemyFire.onHitByBullet(hit);
 		assertTrue(wave.hit);
 		assertEquals(0, wave.offset, 1e-9);
+		// Once past us, the wave that hit is not logged again as a miss.
+		for (robot.time = 32; robot.time <= 35; robot.time++)
+			enemyFire.onScanned(ownHistory);
 		assertEquals(1, enemyFire.gunStats.reverseWaveCount);
 		assertEquals(0, enemyFire.gunStats.waveCount);
 
@@ -78,6 +81,19 @@ public class EnemyFireTest {
 		enemyFire.onScanned(ownHistory);
 		assertEquals(1, enemyFire.gunStats.waveCount);
 		assertEquals(0, enemyFire.virtualBullets.size());
+	}
+
+	@Test
+	public void historiesHoldEachSamplesAccelerationAndTime() {
+		robot.time = 13;
+		robot.velocity = -2;
+		ownHistory.recordFromRobot();
+		radar.onScannedRobot(robot.scan("Foe", 98, 100, 300, 0, -4));
+		enemyFire.onScanned(ownHistory);
+		assertEquals(2, ownHistory.getAcceleration(0), 1e-9);
+		assertEquals(13, ownHistory.getTime(0), 1e-9);
+		assertEquals(4, enemyFire.history.getAcceleration(0), 1e-9);
+		assertEquals(13, enemyFire.history.getTime(0), 1e-9);
 	}
 
 	@Test
@@ -120,6 +136,22 @@ public class EnemyFireTest {
 		assertTrue(stats.rateForwardSamples(next, -0.5) > 10 * stats.rateForwardSamples(next, 0.5));
 		// No hit on us yet: the combined rating keeps to the fallback curve.
 		assertEquals(1.0, stats.rateCombined(next, 0), 1e-9);
+	}
+
+	@Test
+	public void ratingsThatNeedBothListsFallBackWhileOneIsEmpty() {
+		EnemyState foe = radar.get("Foe");
+		GunStatistics firedOnly = new GunStatistics(robot, foe, 400, 1, false);
+		GunStatistics passiveOnly = new GunStatistics(robot, foe, 400, 1, false);
+		firedOnly.addWave(0, 300 / 14.0, 14, 8, 0, 0, 1, 0, 90, 0.5, false);
+		passiveOnly.addWave(0, 300 / 14.0, 14, 8, 0, 0, 1, 0, 90, 0.5, true);
+		VirtualBullet situation = new VirtualBullet(robot, 10, 100, 300, 2, 400, 300, 0, 8, 0, 0, 0, 0, 0);
+		assertEquals(1 / 2.25, firedOnly.rateForward(situation, 0.5), 1e-9);
+		assertEquals(1 / 2.25, passiveOnly.rateBlended(situation, 0.5), 1e-9);
+		// It hit us with its one shot, so the hit rate is not low; still no fired wave to mix in.
+		foe.hitByBulletCount = 1;
+		passiveOnly.updateHitRates();
+		assertEquals(passiveOnly.rateReverse(situation, 0.5), passiveOnly.rateCombined(situation, 0.5), 1e-9);
 	}
 
 	@Test
