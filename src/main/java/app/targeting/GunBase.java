@@ -174,7 +174,7 @@ public abstract class GunBase {
       if (enemies.primaryTarget==null){  //none left
         return;
       }
-      firePower=rateTarget(enemies.primaryTarget);
+      firePower=(enemies.primaryTarget.lastEnergy==0 && enemies.primaryTarget.lastVelocity==0)?0.1:rateTarget(enemies.primaryTarget);
       //predict own position
       MovSimStat[] futurePositions=movement.a(1, robot);
       double aimPositionX=futurePositions[0].a;
@@ -204,8 +204,8 @@ public abstract class GunBase {
         }else { //normal case
           aimAngle=rateFire(enemies.primaryTarget,aimPositionX, aimPositionY);
         }
-        // 10000 is the rateFire value for "no aim angle". In that branch aimed stays false, so no
-        // shot follows.
+        // 10000 is the rateFire value for "no aim angle". That branch clears aimed, so no shot
+        // follows.
         if (aimAngle!=10000.0){
           robot.setTurnGunRight(RobotMath.normalizeDegrees(aimAngle - robot.getGunHeading()));
           if (turnBodyWithGun){
@@ -213,6 +213,7 @@ public abstract class GunBase {
           }
           aimed=true;
         }else{  //no aim angle; aim straight at the target
+          aimed=false;
           double angle = RobotMath.angleTo(aimPositionX, aimPositionY, enemies.primaryTarget.x, enemies.primaryTarget.y);
           robot.setTurnGunRight(RobotMath.normalizeDegrees(angle - robot.getGunHeading())); //target 
         }

@@ -379,6 +379,8 @@ public class KnnTargeting {
         double heading1 = w.heading - tail.heading;
         double tx = tw.posX + dist1*RobotMath.sinDegrees(angle1 + heading1);
         double ty = tw.posY + dist1*RobotMath.cosDegrees(angle1 + heading1);
+        // The steps below compare squared distances, so the first previous distance is squared too.
+        dist1 = square(dist1);
         // The wave starts behind by the ticks already elapsed since the newest entry, minus one.
         double edist = -lateralVel*(dt - 1);
         double d = 0;

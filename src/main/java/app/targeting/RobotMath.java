@@ -107,9 +107,8 @@ final class RobotMath {
     		turnAngle += 180;
     	}
     	r.setTurnLeft(turnAngle);
-    	// The returned direction depends only on the current heading, not on which of the two
-    	// orientations the turn chose.
-    	if (r.getHeading() >= 90 && r.getHeading() <= 270){
+    	// The robot drives backwards when the turn lines it up with the opposite of the heading.
+    	if (Math.abs(normalizeDegrees(r.getHeading() - heading)) > 90){
     		ahead *= -1;
     	}
     	return ahead;

@@ -126,7 +126,7 @@ public class WaveSurfer {
     
         if (t - this.lastTickTime > 20 || t < this.lastTickTime){
             this.startTime = robot.getTime();
-            this.lastChangeTime = this.startTime;
+            this.lastChangeTime = 0;
         }
     
         t = robot.getTime() - this.startTime;
@@ -326,19 +326,19 @@ public class WaveSurfer {
                         angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
                         // Clamped to -3..16 then shifted and divided by 19, so -3 maps to 0 and 16
                         // to 1.
-                        velBefore1 = (Math.min(16.0, Math.max(-3.0, travelled * ((offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 3.0) / 19.0;
+                        velBefore1 = (Math.min(16.0, Math.max(-3.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 3.0) / 19.0;
                         offset2 = 2;
                         offset1 = 4;
                     } else if (offset1 == 4) {
                         travelled = Math.sqrt(square(gfWave.posX - wave.posX) + square(gfWave.posY - wave.posY));
                         angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
-                        velBefore2 = (Math.min(32.0, Math.max(-10.0, travelled * ((offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 10.0) / 42.0;
+                        velBefore2 = (Math.min(32.0, Math.max(-10.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 10.0) / 42.0;
                         offset2 = 4;
                         offset1 = 8;
                     } else if (offset1 == 8) {
                         travelled = Math.sqrt(square(gfWave.posX - wave.posX) + square(gfWave.posY - wave.posY));
                         angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
-                        velBefore3 = (Math.min(64.0, Math.max(-36.0, travelled * ((offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 36.0) / 100.0;
+                        velBefore3 = (Math.min(64.0, Math.max(-36.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 36.0) / 100.0;
                         offset2 = 8;
                         offset1 = 0;
                     }
@@ -468,10 +468,12 @@ public class WaveSurfer {
         }
         
         this.bestAim = matches[heavyIndex][0];
+        // With fewer than minSamples matches this call found no alternative aim of its own.
+        if (matchIndex < this.minSamples) this.altAim = this.bestAim;
         // Uses the alternative aim only while it has scored more virtual hits than the main aim.
         int idx = (this.preferMain && this.altHits > this.mainHits) ? 1 : 0; 
         
-        if (idx != 0) this.mainShots += 1;
+        if (idx == 0) this.mainShots += 1;
         else this.altShots += 1;
                         
         // A virtual bullet is logged only when the gun can fire this tick.

@@ -10,7 +10,7 @@ import robocode.TeamRobot;
 /** A TeamRobot whose state the test sets, so that the parts run outside Robocode's engine. */
 class FakeRobot extends TeamRobot {
 	double x = 400, y = 300, heading, velocity, energy = 100, gunHeading, gunHeat, radarHeading;
-	double gunTurn, radarTurn;
+	double gunTurn, radarTurn, turn;
 	long time;
 	int others = 1;
 	String teammate = "";
@@ -62,6 +62,7 @@ class FakeRobot extends TeamRobot {
 	public boolean isTeammate(String name) { return teammate.equals(name); }
 	public String[] getTeammates() { return null; }
 	public void broadcastMessage(Serializable message) { sent = message; }
+	public void setTurnLeft(double degrees) { turn = degrees; }
 	public void setTurnGunRight(double degrees) { gunTurn = degrees; }
 	public void setTurnRadarRight(double degrees) { radarTurn = degrees; }
 	public void setTurnRadarLeft(double degrees) { radarTurn = -degrees; }

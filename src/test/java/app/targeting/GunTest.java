@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import robocode.Bullet;
@@ -11,7 +13,7 @@ import robocode.BulletHitEvent;
 import robocode.MessageEvent;
 import robocode.ScannedRobotEvent;
 
-/** Job 5 and the gun's rules: fire power, target selection, melee candidates. */
+/** Job 5 and the gun's rules: fire power, target selection, melee candidates, duel features. */
 public class GunTest {
 	FakeRobot robot = new FakeRobot();
 	RadarController radar = new RadarController(robot);
@@ -101,6 +103,45 @@ public class GunTest {
 		assertTrue(fromB);
 		radar.get("B").alive = false;
 		assertEquals(10000, gun.rateFire(radar.get("A"), 400, 300), 0);
+	}
+
+	@Test
+	public void meleeReplayMeetsASittingEnemyAtItsDistance() {
+		robot.others = 2;
+		// 80 north of us, scanned every 8 ticks as a melee sweep does
+		for (robot.time = 1; robot.time <= 201; robot.time += 8) {
+			ScannedRobotEvent e = robot.scan("Foe", 100, 400, 380, 0, 0);
+			e.setTime(robot.time);
+			radar.onScannedRobot(e);
+			gun.onScannedRobot(e);
+		}
+		robot.time -= 8;
+		double[][] candidates = ((KnnTargeting) gun.targeters.get("Foe")).getCandidates(400, 300);
+		assertTrue(candidates.length > 0);
+		for (double[] candidate : candidates)
+			assertEquals(1 / 80.0, candidate[2], 1e-9);
+	}
+
+	void scanDrivingEast(long time) {
+		robot.time = time;
+		ScannedRobotEvent e = robot.scan("Foe", 100, 100 + 4 * time, 500, 90, 4);
+		radar.onScannedRobot(e);
+		gun.onScannedRobot(e);
+	}
+
+	@Test
+	public void duelFeaturesAcrossGapsInTheScans() throws Exception {
+		Field field = WaveSurfer.class.getDeclaredField("features");
+		field.setAccessible(true);
+		for (long time = 1; time <= 31; time += 3)
+			scanDrivingEast(time);
+		double[] features = (double[]) field.get(gun.enemyGuns.get("Foe"));
+		// 12 travelled in the 3 ticks since the last scan: 8 of them in 2 ticks.
+		assertEquals((8 + 3) / 19.0, features[3], 1e-9);
+		// After a gap of over 20 ticks the clock restarts; no change of velocity in the 5 ticks since.
+		for (long time = 60; time <= 65; time++)
+			scanDrivingEast(time);
+		assertEquals(5 / 40.0, features[8], 1e-9);
 	}
 
 	@Test

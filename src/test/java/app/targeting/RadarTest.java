@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The radar's lock in a duel and its sweep in a melee. */
+/** The radar's lock in a duel and its sweep in a melee; RobotMath's turns. */
 public class RadarTest {
 	FakeRobot robot = new FakeRobot();
 	RadarController radar = new RadarController(robot);
@@ -42,5 +42,15 @@ public class RadarTest {
 		robot.others = 0;
 		radar.sweepRadar();
 		assertEquals(360, robot.radarTurn, 0);
+	}
+
+	@Test
+	public void turnTowardsSafeSideDrivesTheWayItLinesUp() {
+		robot.heading = 90;
+		assertEquals(1, RobotMath.turnTowardsSafeSide(robot, 90), 0);
+		// Facing north, 170 is nearer behind: a 10 degree turn left, then backwards.
+		robot.heading = 0;
+		assertEquals(-1, RobotMath.turnTowardsSafeSide(robot, 170), 0);
+		assertEquals(10, robot.turn, 1e-9);
 	}
 }
