@@ -12,7 +12,6 @@ import apv.MovSim;
 import apv.MovSimStat;
 
 import java.awt.Graphics2D;
-import java.util.Collection;
 
 import robocode.Bullet;
 import robocode.BulletHitBulletEvent;
@@ -103,7 +102,7 @@ public abstract class GunBase {
     // enemy at 330.
     double minRating=Double.POSITIVE_INFINITY;
     EnemyState selectedEnemy=null;
-    for(EnemyState candidate : (Collection<EnemyState>) enemies.values()){
+    for(EnemyState candidate : enemies.values()){
       double rating=candidate.distanceTo(robot)
       *(candidate==enemies.primaryTarget?0.9:1) 
       *(candidate.fullName==enemies.lastHitBy?0.9:1)

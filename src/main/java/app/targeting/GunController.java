@@ -214,7 +214,7 @@ public class GunController {
 			if (distanceLeft < 0 && !bullet.processed) {
 				// ticksLeft is negative here, so this extrapolates our position back to about when
 				// the wave crossed it.
-				double ticksLeft = (distanceLeft - 0) / bullet.velocity;
+				double ticksLeft = distanceLeft / bullet.velocity;
 				bullet.predictedX = robot.getX() + (ticksLeft * robot.getVelocity() * RobotMath.sinDegrees(robot.getHeading()));
 				bullet.predictedY = robot.getY() + (ticksLeft * robot.getVelocity() * RobotMath.cosDegrees(robot.getHeading()));
 

@@ -223,7 +223,6 @@ public class GunStatistics{
 		 for (int i=1;i<maxWaves;i++){
 		   wave=wave.nextWave;
 		 }
-		 Wave cut=wave.nextWave;
 		 wave.nextWave=null;
 		 waveCount=maxWaves;
 	  }
@@ -232,7 +231,6 @@ public class GunStatistics{
          for (int i=1;i<maxReverseWaves;i++){
            wave=wave.nextWave;
          }
-         Wave cut=wave.nextWave;
          wave.nextWave=null;
          reverseWaveCount=maxReverseWaves;
       }
@@ -245,7 +243,6 @@ public class GunStatistics{
 	 * drops yet, both flags are true.
 	 */
 	public void updateHitRates(){
-	  double lowHitRate=0,highHitRate=0; 
 	  if (enemy.dropCount==0){ //no data yet
 	    this.lowHitRate=true;
 	    this.highHitRate=true;
@@ -305,14 +302,14 @@ public class GunStatistics{
 	  double vEntropy=0.0;
       for (int i=0;i<vbins;i++){
          if (vsums[i]>0) {
-           double p=(double)vsums[i]/total;
+           double p=vsums[i]/total;
            vEntropy-=p*Math.log(p);
          }
       }
       double hEntropy=0.0;
       for (int i=0;i<hbins;i++){
          if (hsums[i]>0) {
-           double p=(double)hsums[i]/total;
+           double p=hsums[i]/total;
            hEntropy-=p*Math.log(p);
          }
       }
@@ -320,18 +317,16 @@ public class GunStatistics{
 	  for (int i=0;i<vbins;i++){
 	    for (int j=0;j<hbins;j++){
 	       if (rawFrequencies[i][j]>0){
-	         double p=(double)rawFrequencies[i][j]/total;
+	         double p=rawFrequencies[i][j]/total;
 	         jEntropy-=p*Math.log(p);
 	       }
 	     }
 	  }
 	  double h1gi=jEntropy-vEntropy;
-	  double h2gi=jEntropy-hEntropy;
 	  // hGain is the mutual information H(bins)-H(bins|segment) divided by H(bins): 0 when the
 	  // segment says nothing about the bin, 1 when it fixes the bin. Epsilon keeps it finite when
 	  // every count falls in one bin.
 	  double hGain=(hEntropy-h1gi)/(hEntropy+epsilon);
-	  double vGain=(vEntropy-h2gi)/(vEntropy+epsilon);
 	  return hGain;
 	}
 	/**
@@ -399,12 +394,7 @@ public class GunStatistics{
             reverseRaw8VelFrequencies=new int[reverseWaveBinCount][binCount];
             reverseRawWallFrequencies=new int[reverseWaveBinCount][binCount];
 				 Wave wave=newestWave;
-				 double adaption=10;
-				 if (reverseWaveCount>0){
-				   double waveRatio=waveCount/reverseWaveCount;
-				 }
 			     int waveNumber=1;
-				 double nearestNeighborMatch=Double.POSITIVE_INFINITY;
 				 double ateScale=100;
 				 double reverseAteScale=100;
 			     while(wave!=null){
@@ -431,9 +421,6 @@ public class GunStatistics{
                        RobotMath.square(Math.abs(wave.velocity-state.velocity)/8*ateScale/(1-velInfo))+ 
                        RobotMath.square(Math.abs(wave.acceleration-state.currentVelocity)/100*ateScale/(1-vel8Info))+ 
                        RobotMath.square(Math.abs(wave.absLatVel-state.absLatVel)/1000*ateScale/(1-wallInfo)); 
-			       if (stateMatchA<nearestNeighborMatch){
-			         nearestNeighborMatch=stateMatchA;
-			       }
 			          (binWeights[binIndex(wave.guessFactor,binCount)])+=(1/stateMatchA);
                       totalWeight+=1/stateMatchA;
 			          // waveNumber starts at 1 and the list is newest-first, so the recent kernel

@@ -125,8 +125,6 @@ public class KnnTargeting {
     	double others = robot.getOthers();
         double posDelta = posY - RobotMath.angleTo(fieldWidth/2, fieldHeight/2, energy, posX);
         double direction = RobotMath.normalizeDegrees(posDelta) > 0 ? 1 : -1;
-    	double av = 0;
-    	double av1 = 0;
     	double dist1 = 0;
     	double dist2 = 0;
     	double distance = 0;
@@ -309,7 +307,7 @@ public class KnnTargeting {
 		features[index++] = (es.nearestDistance/200);
 		// The array is cloned because features is reused for every entry and is also the query in
 		// getCandidates.
-		Cluster.Point point = new Cluster.Point(w, (double[])features.clone());
+		Cluster.Point point = new Cluster.Point(w, features.clone());
 		points.add(point);
 		// Points reach the tree only after maxPoints newer ones exist. This keeps the latest
 		// entries, which have little following movement to replay, out of the matches.
@@ -325,7 +323,7 @@ public class KnnTargeting {
 			return new double[][]{};
 		}
 		// The query is the feature vector of the most recent entry.
-		Cluster clu = tree.a((double[])features.clone(), neighbours, distancer);
+		Cluster clu = tree.a(features.clone(), neighbours, distancer);
 		int cins = clu.for_();
 		WaveNode[] ws = new WaveNode[cins];
 		double[] ds = new double[cins];
@@ -384,7 +382,6 @@ public class KnnTargeting {
         // The wave starts behind by the ticks already elapsed since the newest entry, minus one.
         double edist = -lateralVel*(dt - 1);
         double d = 0;
-        double ed = 0;
         double pedist;
         double pd;
         // Steps forward through the nodes that followed the match until the wave radius reaches

@@ -143,7 +143,7 @@ public class RadarController extends HashMap<String, EnemyState>
    
    public void onScannedRobot(ScannedRobotEvent event)
    {
-      EnemyState enemy = (EnemyState)get(event.getName());
+      EnemyState enemy = get(event.getName());
       if (enemy == null)
          put(event.getName(), enemy = new EnemyState(robot, event.getName()));
       enemy.onScannedRobot(event);
@@ -159,19 +159,19 @@ public class RadarController extends HashMap<String, EnemyState>
    }
    public void onRobotDeath(RobotDeathEvent event)
    {
-      EnemyState enemy = (EnemyState)get(event.getName());
+      EnemyState enemy = get(event.getName());
       if (enemy != null)
          enemy.alive = false;
    }
    public void onBulletHit(BulletHitEvent event)
    {
-      EnemyState enemy = (EnemyState)get(event.getName());
+      EnemyState enemy = get(event.getName());
       if (enemy != null)
          enemy.onBulletHit(event);
    }
    public void onHitRobot(HitRobotEvent event)
    {
-      EnemyState enemy = (EnemyState)get(event.getName());
+      EnemyState enemy = get(event.getName());
       if (enemy != null)
          enemy.onHitRobot(event);
    }
@@ -179,7 +179,7 @@ public class RadarController extends HashMap<String, EnemyState>
    {
       // This is recorded even when the shooter has no entry in the map.
       lastHitBy = event.getName();
-      EnemyState enemy = (EnemyState)get(event.getName());
+      EnemyState enemy = get(event.getName());
       if (enemy != null)
          enemy.onHitByBullet(event);
    }
@@ -187,7 +187,7 @@ public class RadarController extends HashMap<String, EnemyState>
    public void onBulletHitBullet(BulletHitBulletEvent event)
    {
       // The hit bullet is the enemy's, so its owner's name is used as the lookup key.
-      EnemyState enemy = (EnemyState)get(event.getHitBullet().getName());
+      EnemyState enemy = get(event.getHitBullet().getName());
       if (enemy != null)
          enemy.onBulletHitBullet(event);
    }

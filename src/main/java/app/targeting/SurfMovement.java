@@ -1,7 +1,6 @@
 package app.targeting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 
 import robocode.HitByBulletEvent;
@@ -116,7 +115,7 @@ public class SurfMovement extends RobotComponent{
 							}
 						}
 					}
-					for (EnemyState e2: (Collection<EnemyState>) host.values()){
+					for (EnemyState e2: host.values()){
 						if (e2.alive && e2 != e){
 							// With no teammates in the battle every other robot is counted.
 							// Otherwise only teammates count as the enemy's other possible
@@ -193,8 +192,8 @@ public class SurfMovement extends RobotComponent{
 		// then circles the field centre, stepping 10 degrees around it each time and keeping 50
 		// units from the nearest wall.
 		if (maxVar == 1200.0){
-			double h = (double)robot.getBattleFieldWidth()/2.0;
-			double k2 = (double)robot.getBattleFieldHeight()/2.0;
+			double h = robot.getBattleFieldWidth()/2.0;
+			double k2 = robot.getBattleFieldHeight()/2.0;
 			double heading = RobotMath.angleTo(h, k2, robot.getX(), robot.getY());
 			double dist = Math.min(Math.min(h, k2)-50.0, Math.max((RobotMath.distance(h, k2, robot.getX(), robot.getY()) - 50), 300.0));
 			x = h+dist*RobotMath.sinDegrees(heading+10.0);
@@ -209,7 +208,7 @@ public class SurfMovement extends RobotComponent{
 			moveDistance = (Math.random()*maxVar)/2;
 			Iterator i2 = waves.iterator();
 			while(i2.hasNext()){
-				SurfMovement.EnemyWave e2 = (SurfMovement.EnemyWave)(i2.next());
+				SurfMovement.EnemyWave e2 = (SurfMovement.EnemyWave)i2.next();
 				// Waves are moved at 11 units per tick, faster than any bullet, and dropped once
 				// they pass us. This assumes a wave that has gone by can no longer hit.
 				if (RobotMath.distance(robotX, robotY, e2.waveX, e2.waveY) < 11*(robot.getTime() - e2.fireTime)){
@@ -221,7 +220,7 @@ public class SurfMovement extends RobotComponent{
 				headings[i] = 0.0;
 				// The divisor is num-1, so candidate 0 and candidate 49 are both at angle 0/360
 				// and the same point is tested twice.
-				double k2 = (double)i/(double)(num-1);
+				double k2 = (double)i/(num-1);
 				double angle = k2*360.0;
 				x2[i] = x + moveDistance*RobotMath.sinDegrees(angle);
 				y2[i] = y + moveDistance*RobotMath.cosDegrees(angle);
@@ -279,7 +278,7 @@ public class SurfMovement extends RobotComponent{
 
 			// The search starts from a random index, so a tie goes to that random candidate rather
 			// than always to index 0.
-			int minI = (int)(Math.random()*(double)num);
+			int minI = (int)(Math.random()*num);
 			double minHeading = headings[minI];
 			
 			for (int i = 1; i < num; i++){
@@ -303,7 +302,7 @@ public class SurfMovement extends RobotComponent{
 
 				visitedX[0] = robotX;
 				visitedY[0] = robotY;
-				gravHistory[0] = (double)enemyFired;
+				gravHistory[0] = enemyFired;
 				visitedNum = Math.min(gravHistorySize, visitedNum+1);
 			} else {
 				// On a turn with no fire the newest entries stay in place, but visitedNum drops by

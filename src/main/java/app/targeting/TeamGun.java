@@ -1,7 +1,6 @@
 package app.targeting;
 
 import java.awt.Graphics2D;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -87,7 +86,7 @@ public class TeamGun extends GunBase{
 			return;
 		}
 		KnnTargeting targeter;
-		EnemyState enemy = (EnemyState)enemies.get(e.getName());
+		EnemyState enemy = enemies.get(e.getName());
 		// With several enemies, a KnnTargeting is kept per enemy and shares its data. In a duel, a
 		// WaveSurfer is created lazily per enemy.
 		if (robot.getOthers() > 1){
@@ -118,7 +117,7 @@ public class TeamGun extends GunBase{
 			if (robot.isTeammate(l.label)){
 				return;
 			}
-			EnemyState enemy = (EnemyState)enemies.get(l.label);
+			EnemyState enemy = enemies.get(l.label);
 			KnnTargeting targeter = (KnnTargeting)targeters.get(l.label);
 			if (targeter != null){
 				targeter.addWave(l, enemy, true);

@@ -219,7 +219,7 @@ public class WaveSurfer {
          * Closeness of the walls ahead, behind and to either side of the enemy:
          * 0 when the wall is 400 or more away, approaching 1 next to it.
          */
-        double wallClearanceX1 = 0, wallClearanceY1 = 0, wallClearanceX2 = 0, wallClearanceY2 = 0;
+        double wallClearanceX1 = 0, wallClearanceY1 = 0;
         double forward = 0.0, reverse = 0.0, left = 0.0, right = 0.0;
         
         double maxWallDistance = 400;
@@ -298,10 +298,6 @@ public class WaveSurfer {
         double velBefore1 = 0.0;
         double velBefore2 = 0.0;
         double velBefore3 = 0.0;
-        double ratioBefore1 = 0.0;
-        double ratioBefore2 = 0.0;
-        double ratioBefore3 = 0.0;
-        double latVelocity = 0;
         
         // Walks back from the newest wave and samples the enemy's displacement along its heading
         // at 2, 4 and 8 ticks ago, each clamped and scaled to 0..1.
@@ -361,7 +357,7 @@ public class WaveSurfer {
         this.features[idx++] = (enemyDirection + 1.0) / 2.0;
         this.features[idx++] = (advVelocity + 1.0) / 2.0;
         // A copy is stored since features is reused for every scan and for aiming.
-        Cluster.Point point = new Cluster.Point(wave, (double[])this.features.clone());
+        Cluster.Point point = new Cluster.Point(wave, this.features.clone());
         this.pointQueue.add(point);
         while (this.pointQueue.size() > maxPoints) {
             this.kdTree.a((Cluster.Point)this.pointQueue.poll());
@@ -383,7 +379,7 @@ public class WaveSurfer {
         double startAngle = RobotMath.angleTo(x, y, this.lastWave.posX, this.lastWave.posY);
         int radius = this.clusterRadius;
         // Searches with the latest scan's features.
-        Cluster cluster = this.kdTree.a((double[])this.features.clone(), radius, distancer);
+        Cluster cluster = this.kdTree.a(this.features.clone(), radius, distancer);
         int size = cluster.for_();
         EnemyWave[] foundWaves = new EnemyWave[size];
         double[] foundDistances = new double[size];
@@ -457,7 +453,6 @@ public class WaveSurfer {
                     }
                     
                     this.altAim = matches[altIndex][0];
-                    double altConfidence = heavyScore / minSamples;
                 }
             }
         }
