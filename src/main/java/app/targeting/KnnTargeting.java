@@ -19,7 +19,7 @@ import simonton.utils.MyTree;
 public class KnnTargeting {
     private TeamRobot robot;
     String name;
-	private int maxWaveAge = 240000;
+	private int maxWaveCount = 240000;
 	private int neighbours = 50;
 	private int maxCandidates = 10;
 	private double botWidth = 20;
@@ -38,7 +38,7 @@ public class KnnTargeting {
 	private double bearingDirection = 1;
 	long lastTime = 0;
 	private long lastUpdateTime = 0;
-	double speedFactor = 3;
+	double bulletPower = 3;
     private double fieldWidth, fieldHeight;
 	public KnnTargeting(TeamRobot b, String n)
 	{
@@ -53,7 +53,7 @@ public class KnnTargeting {
     }
     /**
      * After the early return, head is non-null, so the trim loop can follow head.next. The loop
-     * drops the oldest nodes until at most maxWaveAge remain, and clearing head.prev ends backward
+     * drops the oldest nodes until at most maxWaveCount remain, and clearing head.prev ends backward
      * walks at the new head.
      */
     public void reset()
@@ -63,7 +63,7 @@ public class KnnTargeting {
     	points.clear();
     	if (waveCount == 0)
     		return;
-    	while (waveCount > maxWaveAge) {
+    	while (waveCount > maxWaveCount) {
 			head = head.next;
 			waveCount--;
 		}
@@ -116,14 +116,14 @@ public class KnnTargeting {
 		// A zero speed keeps the previous sign, so a stopped robot keeps its last orientation.
 		if (speed != 0)
 			bearingDirection = speed;
-		double energy = le.energy;
 		double posX = le.posX;
 		double posY = le.posY;
+		double heading = le.heading;
         if (bearingDirection < 0)
-        	posY = (posY + 180) % 360;
-    	WaveNode w = new WaveNode(energy, posX, posY, time);
+        	heading = (heading + 180) % 360;
+    	WaveNode w = new WaveNode(posX, posY, heading, time);
     	double others = robot.getOthers();
-        double posDelta = posY - RobotMath.angleTo(fieldWidth/2, fieldHeight/2, energy, posX);
+        double posDelta = heading - RobotMath.angleTo(fieldWidth/2, fieldHeight/2, posX, posY);
         double direction = RobotMath.normalizeDegrees(posDelta) > 0 ? 1 : -1;
     	double dist1 = 0;
     	double dist2 = 0;
@@ -135,27 +135,27 @@ public class KnnTargeting {
     	double dists2 = 0;
     	double distances = 0;
     	double proj;  	
-    		if (posY == 90 || posY == 270)
+    		if (heading == 90 || heading == 270)
     			// moving parallel to the top and bottom walls
     			dist1 = Double.POSITIVE_INFINITY;
-    		else if (posY < 90 || posY > 270)
+    		else if (heading < 90 || heading > 270)
     			// heading up; distance to the top wall
-    			dist1 = (fieldHeight - posX)/RobotMath.cosDegrees(posY);
+    			dist1 = (fieldHeight - posY)/RobotMath.cosDegrees(heading);
     		else
     			// heading down; distance to the bottom wall
-    			dist1 = posX/RobotMath.cosDegrees(posY - 180);
-	    	if (posY == 180 || posY == 0)
+    			dist1 = posY/RobotMath.cosDegrees(heading - 180);
+	    	if (heading == 180 || heading == 0)
     			// moving parallel to the side walls
     			dist2 = Double.POSITIVE_INFINITY;
-    		else if (posY < 180)
+    		else if (heading < 180)
     			// heading right; distance to the right wall
-    			dist2 = (fieldWidth - energy)/RobotMath.cosDegrees(posY - 90);
+    			dist2 = (fieldWidth - posX)/RobotMath.cosDegrees(heading - 90);
     		else
     			// heading left; distance to the left wall
-    			dist2 = energy/RobotMath.cosDegrees(posY - 180 - 90);
+    			dist2 = posX/RobotMath.cosDegrees(heading - 180 - 90);
     		// distance along the heading to the wall ahead, capped at maxDistance
     		distance = Math.min(Math.min(dist1, dist2), maxDistance);
-    		proj = (posY + 180)%360;
+    		proj = (heading + 180)%360;
     		if (proj < 0)
     			proj += 360;
     		if (proj == 90 || proj == 270)
@@ -163,22 +163,22 @@ public class KnnTargeting {
     			dist11 = Double.POSITIVE_INFINITY;
     		else if (proj < 90 || proj > 270)
     			// heading up; distance to the top wall
-    			dist11 = (fieldHeight - posX)/RobotMath.cosDegrees(proj);
+    			dist11 = (fieldHeight - posY)/RobotMath.cosDegrees(proj);
     		else
     			// heading down; distance to the bottom wall
-    			dist11 = posX/RobotMath.cosDegrees(proj - 180);
+    			dist11 = posY/RobotMath.cosDegrees(proj - 180);
 	    	if (proj == 180 || proj == 0)
     			// moving parallel to the side walls
     			dist12 = Double.POSITIVE_INFINITY;
     		else if (proj < 180)
     			// heading right; distance to the right wall
-    			dist12 = (fieldWidth - energy)/RobotMath.cosDegrees(proj - 90);
+    			dist12 = (fieldWidth - posX)/RobotMath.cosDegrees(proj - 90);
     		else
     			// heading left; distance to the left wall
-    			dist12 = energy/RobotMath.cosDegrees(proj - 180 - 90);
+    			dist12 = posX/RobotMath.cosDegrees(proj - 180 - 90);
     		// distance to the wall behind, capped at maxDistance
     		distance1 = Math.min(Math.min(dist11, dist12), maxDistance);
-    		proj = (posY - 90d*direction)%360;
+    		proj = (heading - 90d*direction)%360;
     		if (proj < 0)
     			proj += 360;
     		if (proj == 90 || proj == 270)
@@ -186,19 +186,19 @@ public class KnnTargeting {
     			dists1 = Double.POSITIVE_INFINITY;
     		else if (proj < 90 || proj > 270)
     			// heading up; distance to the top wall
-    			dists1 = (fieldHeight - posX)/RobotMath.cosDegrees(proj);
+    			dists1 = (fieldHeight - posY)/RobotMath.cosDegrees(proj);
     		else
     			// heading down; distance to the bottom wall
-    			dists1 = posX/RobotMath.cosDegrees(proj - 180);
+    			dists1 = posY/RobotMath.cosDegrees(proj - 180);
 	    	if (proj == 180 || proj == 0)
     			// moving parallel to the side walls
     			dists2 = Double.POSITIVE_INFINITY;
     		else if (proj < 180)
     			// heading right; distance to the right wall
-    			dists2 = (fieldWidth - energy)/RobotMath.cosDegrees(proj - 90);
+    			dists2 = (fieldWidth - posX)/RobotMath.cosDegrees(proj - 90);
     		else
     			// heading left; distance to the left wall
-    			dists2 = energy/RobotMath.cosDegrees(proj - 180 - 90);
+    			dists2 = posX/RobotMath.cosDegrees(proj - 180 - 90);
     		// distance to the wall to the side, capped at maxDistance
     		distances = Math.min(Math.min(dists1, dists2), maxDistance);
     	// Nodes are appended at the tail, so the list runs oldest to newest and prev always points
@@ -344,7 +344,7 @@ public class KnnTargeting {
 		// twice. At most maxCandidates rows are kept, and neighbours that find no in-field hit
 		// point are skipped.
 		for (int i = 0; i < cins && rcount < maxCandidates; i += 1) {
-			double ts = distanceToWave(ws[i], myX, myY);
+			double ts = firingAngle(ws[i], myX, myY);
 			if (ts < 1000) {
 				res[rcount][0] = ts;
 				res[rcount][1] = lastFactor;
@@ -365,11 +365,11 @@ public class KnnTargeting {
 	private double lastDistance = 0;
 	// Replays the movement that followed the matched wave relative to our position;
 	// returns the firing angle, or infinity if no hit point inside the field is found.
-    private double distanceToWave(WaveNode w, double myX, double myY) {
+    private double firingAngle(WaveNode w, double myX, double myY) {
 		lastFactor = 0;
 		WaveNode tw = w;
-        // With speedFactor 3 this gives 11 units per tick for the wave.
-        double lateralVel = 20 - 3*speedFactor;
+        // With bulletPower 3 this gives 11 units per tick for the wave.
+        double bulletSpeed = 20 - 3*bulletPower;
         long curTime = robot.getTime();
         long dt = (curTime - lastTime - tail.time);
         double dist1 = RobotMath.distance(tail.posX, tail.posY, myX, myY);
@@ -380,7 +380,7 @@ public class KnnTargeting {
         // The steps below compare squared distances, so the first previous distance is squared too.
         dist1 = square(dist1);
         // The wave starts behind by the ticks already elapsed since the newest entry, minus one.
-        double edist = -lateralVel*(dt - 1);
+        double edist = -bulletSpeed*(dt - 1);
         double d = 0;
         double pedist;
         double pd;
@@ -392,7 +392,7 @@ public class KnnTargeting {
 				return Double.POSITIVE_INFINITY;
 			else {
 				pedist = edist;
-				edist += lateralVel*(tw.time - tw.prev.time);
+				edist += bulletSpeed*(tw.time - tw.prev.time);
 				pd = dist1;
 				dist1 = RobotMath.squaredDistance(tx, ty, tw.posX, tw.posY);
 			}

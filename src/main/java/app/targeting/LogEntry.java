@@ -12,20 +12,20 @@ public class LogEntry implements Serializable {
     static final long serialVersionUID = 1;  
     String label = "";
     long time = 0;
-    double energy = 0.0;
     double posX = 0.0;
     double posY = 0.0;
+    double heading = 0.0;
     double speed = 0.0;
-    double distance = 0.0;
+    double energy = 0.0;
     
-    public LogEntry(String label, long t, double energy, double x, double y, double velocity, double distance){
+    public LogEntry(String label, long t, double x, double y, double heading, double velocity, double energy){
         this.label = label;
         this.time = t;
-        this.energy = energy;
         this.posX = x;
         this.posY = y;
+        this.heading = heading;
         this.speed = velocity;
-        this.distance = distance;
+        this.energy = energy;
     }
     
 }

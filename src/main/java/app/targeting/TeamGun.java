@@ -94,7 +94,7 @@ public class TeamGun extends GunBase{
 			if (targeter == null){
 				targeters.put(enemy.fullName, targeter = new KnnTargeting(robot, enemy.fullName));
 			}
-			targeter.speedFactor = rateTarget(enemy);
+			targeter.bulletPower = rateTarget(enemy);
 			targeter.scanAndBroadcast(e, enemy);
 		} else {	
 			WaveSurfer surfer = (WaveSurfer)enemyGuns.get(enemy.fullName);
@@ -198,7 +198,7 @@ public class TeamGun extends GunBase{
 			return surfer.aimAt(x, y);
 		}
 		singleEnemy = false;
-		t.speedFactor = rateTarget(s);
+		t.bulletPower = rateTarget(s);
 		double[][][] results = new double[enemies.values().size()][][];
 		EnemyState[] targets = new EnemyState[enemies.values().size()];
 		int totalSegments = 0;
@@ -208,7 +208,7 @@ public class TeamGun extends GunBase{
 			if (st.alive){
 				if (!robot.isTeammate(st.fullName)){
 					KnnTargeting t2 = (KnnTargeting)targeters.get(st.fullName);
-					t2.speedFactor = t.speedFactor;
+					t2.bulletPower = t.bulletPower;
 					results[cnt] = t2.getCandidates(x, y);
 					targets[cnt] = st;
 					totalSegments += results[cnt].length;
