@@ -81,10 +81,10 @@ public class EnemyState {
     private long hitByBulletSamples = 0;
     boolean fired = false;
     double nearestDistance = Double.POSITIVE_INFINITY;
-    double lastEnemyX = 0;
-    double lastEnemyY = 0;
-    double prevX = 0;
-    double prevY = 0;
+    double nearTowardCount = 0;
+    double towardCount = 0;
+    double nearAwayCount = 0;
+    double awayCount = 0;
     public void onScannedRobot(ScannedRobotEvent e)
     {
         // An opponent scanned above 150 energy within the first 30 ticks is flagged for the rest

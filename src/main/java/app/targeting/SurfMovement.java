@@ -16,9 +16,9 @@ public class SurfMovement extends RobotComponent{
 	private double moveDistance = 200.0;
 	private double y;
 	private double x;
-	private static double robotWidth;
-	private static double w;
-	private static double h;
+	private static double halfRobotWidth;
+	private static double fieldWidth;
+	private static double fieldHeight;
 	ArrayList waves;
 	private double[] visitedX;
 	private double[] visitedY;
@@ -34,9 +34,9 @@ public class SurfMovement extends RobotComponent{
 		visitedX = new double[gravHistorySize];
 		visitedY = new double[gravHistorySize];
 		gravHistory = new double[gravHistorySize];
-		robotWidth = robot.getWidth()/2.0;
-		w = robot.getBattleFieldWidth();
-		h = robot.getBattleFieldHeight();
+		halfRobotWidth = robot.getWidth()/2.0;
+		fieldWidth = robot.getBattleFieldWidth();
+		fieldHeight = robot.getBattleFieldHeight();
 		if(r.getTeammates() != null){
 			teammatesInBattle = r.getTeammates().length > 0;
 		}
@@ -45,8 +45,8 @@ public class SurfMovement extends RobotComponent{
 	@Override
 	public void onActivate(){
 		for (int i=0; i<gravHistorySize; i++){
-			visitedX[i] = w/2.0;
-			visitedY[i] = h/2.0;
+			visitedX[i] = fieldWidth/2.0;
+			visitedY[i] = fieldHeight/2.0;
 		}
 		visitedNum = 0;
 		x = robot.getX();
@@ -86,10 +86,10 @@ public class SurfMovement extends RobotComponent{
 		// a new destination is picked only after the previous one is reached.
 		while (RobotMath.distanceTo(robot,x,y) < 10 && eI.hasNext()){
 			EnemyState e = (EnemyState)eI.next();
-			e.lastEnemyX = 0;
-			e.prevX = 0;
-			e.lastEnemyY = 0;
-			e.prevY = 0;
+			e.nearTowardCount = 0;
+			e.nearAwayCount = 0;
+			e.towardCount = 0;
+			e.awayCount = 0;
 			
 			if (e.alive){
 				e.nearestDistance = 1200.0;
@@ -103,15 +103,15 @@ public class SurfMovement extends RobotComponent{
 						// exactly 90 lands in one of the two counters.
 						double absAngle = Math.abs(RobotMath.normalizeDegrees(e.heading - angle));
 						if (absAngle < mySideTresh){
-							e.lastEnemyY++;
+							e.towardCount++;
 						} else if (absAngle > 180.0 - mySideTresh){
-							e.prevY++;
+							e.awayCount++;
 						}
 						if (dist < 300.0){
 							if (absAngle < mySideTresh){
-								e.lastEnemyX++;
+								e.nearTowardCount++;
 							} else if (absAngle > 180.0 - mySideTresh){
-								e.prevX++;
+								e.nearAwayCount++;
 							}
 						}
 					}
@@ -131,15 +131,15 @@ public class SurfMovement extends RobotComponent{
 									double angle = RobotMath.angleTo(e.x, e.y, e2.x, e2.y);
 									double absAngle = Math.abs(RobotMath.normalizeDegrees(e.heading - angle));
 									if (absAngle < mySideTresh){
-										e.lastEnemyY++;
+										e.towardCount++;
 									} else if (absAngle > 180.0 - mySideTresh){
-										e.prevY++;
+										e.awayCount++;
 									}
 									if (dist2 < 300.0){
 										if (absAngle < mySideTresh){
-											e.lastEnemyX++;
+											e.nearTowardCount++;
 										} else if (absAngle > 180.0 - mySideTresh){
-											e.prevX++;
+											e.nearAwayCount++;
 										}
 									}
 								}
@@ -166,7 +166,7 @@ public class SurfMovement extends RobotComponent{
 
 	if (RobotMath.distanceTo(robot, x, y) < 10){
 		int num = 50;
-		double[] headings = new double[num];
+		double[] costs = new double[num];
 		double[] x2 = new double[num];
 		double[] y2 = new double[num];
 		double k;
@@ -192,12 +192,12 @@ public class SurfMovement extends RobotComponent{
 		// then circles the field centre, stepping 10 degrees around it each time and keeping 50
 		// units from the nearest wall.
 		if (maxVar == 1200.0){
-			double h = robot.getBattleFieldWidth()/2.0;
-			double k2 = robot.getBattleFieldHeight()/2.0;
-			double heading = RobotMath.angleTo(h, k2, robot.getX(), robot.getY());
-			double dist = Math.min(Math.min(h, k2)-50.0, Math.max((RobotMath.distance(h, k2, robot.getX(), robot.getY()) - 50), 300.0));
-			x = h+dist*RobotMath.sinDegrees(heading+10.0);
-			y = k2+dist*RobotMath.cosDegrees(heading+10.0);
+			double centerX = robot.getBattleFieldWidth()/2.0;
+			double centerY = robot.getBattleFieldHeight()/2.0;
+			double heading = RobotMath.angleTo(centerX, centerY, robot.getX(), robot.getY());
+			double dist = Math.min(Math.min(centerX, centerY)-50.0, Math.max((RobotMath.distance(centerX, centerY, robot.getX(), robot.getY()) - 50), 300.0));
+			x = centerX+dist*RobotMath.sinDegrees(heading+10.0);
+			y = centerY+dist*RobotMath.cosDegrees(heading+10.0);
 			RobotMath.goTo(robot, x, y);
 			return;
 
@@ -217,7 +217,7 @@ public class SurfMovement extends RobotComponent{
 			}
 			
 			for (int i = 0; i < num; i++){
-				headings[i] = 0.0;
+				costs[i] = 0.0;
 				// The divisor is num-1, so candidate 0 and candidate 49 are both at angle 0/360
 				// and the same point is tested twice.
 				double k2 = (double)i/(num-1);
@@ -229,14 +229,14 @@ public class SurfMovement extends RobotComponent{
 					// Points where enemies recently fired push candidates away, with a strength
 					// that falls off as the inverse square of distance and is weighted by how many
 					// enemies fired.
-					headings[i] += gravHistory[j]/Math.pow(RobotMath.distance(x2[i], y2[i], visitedX[j], visitedY[j]), 2.0);
+					costs[i] += gravHistory[j]/Math.pow(RobotMath.distance(x2[i], y2[i], visitedX[j], visitedY[j]), 2.0);
 				}
 				
-				if ((x2[i] < 2.0*robotWidth)||(x2[i] > w - 2.0*robotWidth)||(y2[i] < 2.0*robotWidth)
-				  ||(y2[i] > h - 2.0*robotWidth)){
+				if ((x2[i] < 2.0*halfRobotWidth)||(x2[i] > fieldWidth - 2.0*halfRobotWidth)||(y2[i] < 2.0*halfRobotWidth)
+				  ||(y2[i] > fieldHeight - 2.0*halfRobotWidth)){
 					// Any point within one robot width of a wall gets infinite cost and can never
 					// be chosen.
-					headings[i] = Double.POSITIVE_INFINITY;
+					costs[i] = Double.POSITIVE_INFINITY;
 				} else {
 					for (Iterator i3 = host.values().iterator(); i3.hasNext();){
 						EnemyState e3 = (EnemyState)i3.next();
@@ -251,7 +251,7 @@ public class SurfMovement extends RobotComponent{
 								}
 								
 								if (dist < Math.max(e3.nearestDistance + 100.0, 1000.0)){
-									headings[i] += (e3.lastEnergy / (denominator*denominator));
+									costs[i] += (e3.lastEnergy / (denominator*denominator));
 								}
 								Iterator i4 = waves.iterator();
 								
@@ -265,11 +265,11 @@ public class SurfMovement extends RobotComponent{
 									// moves score cheapest. Moves toward the source are weighted
 									// 10 against 5 for moves away.
 									double angleFactor = Math.abs(waveAngle - 90) / 90.0;
-									headings[i] += ((waveAngle > 90.0)?5.0:10.0)*Math.pow(angleFactor, 2.0)/160000.0;
+									costs[i] += ((waveAngle > 90.0)?5.0:10.0)*Math.pow(angleFactor, 2.0)/160000.0;
 									
 								}
 							} else if (dist < 500.0){
-								headings[i] += 200.0/(dist*dist);
+								costs[i] += 200.0/(dist*dist);
 							}
 						}
 					}
@@ -279,11 +279,11 @@ public class SurfMovement extends RobotComponent{
 			// The search starts from a random index, so a tie goes to that random candidate rather
 			// than always to index 0.
 			int minI = (int)(Math.random()*num);
-			double minHeading = headings[minI];
+			double minCost = costs[minI];
 			
 			for (int i = 1; i < num; i++){
-				if (headings[i] < minHeading){
-					minHeading = headings[i];
+				if (costs[i] < minCost){
+					minCost = costs[i];
 					minI = i;
 				}
 			}
