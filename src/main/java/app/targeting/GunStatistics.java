@@ -160,7 +160,7 @@ public class GunStatistics{
 	   
 	   
 	   /**
-	    * Returns recentForwardRating, which smooths the forward weights built from all fired
+	    * Returns forwardRating, which smooths the forward weights built from all fired
 	    * waves; it falls back only when the fired list is empty.
 	    */
 	   public double rateForwardSamples(VirtualBullet nextFiringSegment,double guessFactor){
@@ -171,7 +171,7 @@ public class GunStatistics{
           if (newestWave==null){
             return 1.0/RobotMath.square(Math.abs(guessFactor)+1.0);
           }
-          return stats.recentForwardRating(guessFactor);
+          return stats.forwardRating(guessFactor);
 	}
 	
 	   /**
@@ -189,7 +189,7 @@ public class GunStatistics{
 	    }
 
 	   /**
-	    * Returns recentReverseRating, the sum of the recent forward and recent passive kernels,
+	    * Returns recentCombinedRating, the sum of the recent forward and recent passive kernels,
 	    * falling back when either list is empty.
 	    */
 	   public double rateForward(VirtualBullet nextFiringSegment,double guessFactor){
@@ -200,7 +200,7 @@ public class GunStatistics{
           if (newestWave==null || newestReverseWave==null){
             return 1.0/RobotMath.square(Math.abs(guessFactor)+1.0);
           }
-          return stats.recentReverseRating(guessFactor);
+          return stats.recentCombinedRating(guessFactor);
  }
 	
 	
@@ -405,8 +405,8 @@ public class GunStatistics{
 			       // anything from 50 up lands in segment 9.
 			       int waveDistanceIndex=Math.max(0, Math.min(waveBinCount-1, (int) Math.floor(wave.distance/50*waveBinCount)));
 			       rawFrequencies[waveDistanceIndex][waveBinIndex]+=1;
-			       int absLatVelDirection=Math.max(0, Math.min(waveBinCount-1, (int) Math.floor(wave.absBearingOffset/180*waveBinCount)));
-			       rawAteFrequencies[absLatVelDirection][waveBinIndex]+=1;
+			       int waveBearingIndex=Math.max(0, Math.min(waveBinCount-1, (int) Math.floor(wave.absBearingOffset/180*waveBinCount)));
+			       rawAteFrequencies[waveBearingIndex][waveBinIndex]+=1;
 			       int waveRawVelIndex=Math.max(0, Math.min(waveBinCount-1, (int) Math.floor(wave.velocity/8*waveBinCount)));
 			       rawVelFrequencies[waveRawVelIndex][waveBinIndex]+=1;
 			       int waveRaw8VelIndex=Math.max(0, Math.min(waveBinCount-1, (int) Math.floor((wave.acceleration+36)/100*waveBinCount)));
@@ -440,8 +440,8 @@ public class GunStatistics{
 			     while (wave != null ){
 			       int reverseBinIndex=binIndex(wave.guessFactor,binCount);
 			       reverseRawFrequencies[Math.max(0, Math.min(reverseWaveBinCount-1, (int) Math.floor(wave.distance/50*reverseWaveBinCount)))][reverseBinIndex]+=1;
-			       int absLatVelDirection=Math.max(0, Math.min(reverseWaveBinCount-1, (int) Math.floor(wave.absBearingOffset/180*reverseWaveBinCount)));
-			       reverseRawAteFrequencies[absLatVelDirection][reverseBinIndex]+=1;
+			       int waveBearingIndex=Math.max(0, Math.min(reverseWaveBinCount-1, (int) Math.floor(wave.absBearingOffset/180*reverseWaveBinCount)));
+			       reverseRawAteFrequencies[waveBearingIndex][reverseBinIndex]+=1;
 			       int waveRawVelIndex=Math.max(0, Math.min(reverseWaveBinCount-1, (int) Math.floor(wave.velocity/8*reverseWaveBinCount)));
 			       reverseRawVelFrequencies[waveRawVelIndex][reverseBinIndex]+=1;
 			       int waveRaw8VelIndex=Math.max(0, Math.min(reverseWaveBinCount-1, (int) Math.floor((wave.acceleration+36)/100*reverseWaveBinCount)));
@@ -498,7 +498,7 @@ public class GunStatistics{
          /**
           * The same smoothing over the forward weights of all fired waves, divided by their total.
           */
-         public double recentForwardRating(double guessFactor){
+         public double forwardRating(double guessFactor){
            double binWeight=0.0; 
            int index=binIndex(guessFactor,binCount);
            for (int i=0;i<binCount;i++){
@@ -549,7 +549,7 @@ public class GunStatistics{
     * The same sum using only the recent kernels, the newest 499 fired and newest 100 passive
     * waves.
     */
-   public double recentReverseRating(double guessFactor){
+   public double recentCombinedRating(double guessFactor){
      double binWeight=0.0; 
      double reverseBinWeight=0;
      int index=binIndex(guessFactor,binCount);

@@ -80,7 +80,7 @@ public class WaveSurfer {
     private double bestAim = 0.0;
     private double altAim = 0.0;
     private double currentEscape = 0.0;
-    double quarterPi = Math.PI / 2;
+    double halfPi = Math.PI / 2;
     double wallMargin = 18;
     double bottomLimit = wallMargin;
     double leftLimit = wallMargin;
@@ -319,7 +319,7 @@ public class WaveSurfer {
                 if (gfTime - gfWave.time >= offset1){
                     if (offset1 == 2) {
                         travelled = Math.sqrt(square(gfWave.posX - wave.posX) + square(gfWave.posY - wave.posY));
-                        angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
+                        angle = (halfPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
                         // Clamped to -3..16 then shifted and divided by 19, so -3 maps to 0 and 16
                         // to 1.
                         velBefore1 = (Math.min(16.0, Math.max(-3.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 3.0) / 19.0;
@@ -327,13 +327,13 @@ public class WaveSurfer {
                         offset1 = 4;
                     } else if (offset1 == 4) {
                         travelled = Math.sqrt(square(gfWave.posX - wave.posX) + square(gfWave.posY - wave.posY));
-                        angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
+                        angle = (halfPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
                         velBefore2 = (Math.min(32.0, Math.max(-10.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 10.0) / 42.0;
                         offset2 = 4;
                         offset1 = 8;
                     } else if (offset1 == 8) {
                         travelled = Math.sqrt(square(gfWave.posX - wave.posX) + square(gfWave.posY - wave.posY));
-                        angle = (quarterPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
+                        angle = (halfPi - Math.atan2(wave.posY - gfWave.posY, wave.posX - gfWave.posX) - Math.toRadians(wave.heading));
                         velBefore3 = (Math.min(64.0, Math.max(-36.0, travelled * (((double) offset1 / (gfTime - gfWave.time) * Math.cos(angle))))) + 36.0) / 100.0;
                         offset2 = 8;
                         offset1 = 0;
@@ -519,7 +519,7 @@ public class WaveSurfer {
         oy = y + off * RobotMath.cosDegrees(fireAngle);
                     
         // The predicted spot must be at least 18 from each wall, as a robot centre must be.
-        if (ox < 18 || ox > this.fieldWidth - 18 || oy < 18 || oy > this.fieldHeight - 18) {
+        if (ox < this.wallMargin || ox > this.fieldWidth - this.wallMargin || oy < this.wallMargin || oy > this.fieldHeight - this.wallMargin) {
             return Double.POSITIVE_INFINITY;
         } else {
             this.currentEscape = Math.toDegrees(this.maxEscape / off);
@@ -563,7 +563,7 @@ public class WaveSurfer {
     }
     
     double minWallAngle(double velocity, double heading, int direction) {
-        return Math.min(Math.min(Math.min(wallAngle(this.topLimit - this.robot.getY(), velocity, heading - this.quarterPi, direction), wallAngle(this.rightLimit - this.robot.getX(), velocity, heading + Math.PI, direction)), wallAngle(this.robot.getY() - bottomLimit, velocity, heading + this.quarterPi, direction)), wallAngle(this.robot.getX() - this.leftLimit, velocity, heading, direction));
+        return Math.min(Math.min(Math.min(wallAngle(this.topLimit - this.robot.getY(), velocity, heading - this.halfPi, direction), wallAngle(this.rightLimit - this.robot.getX(), velocity, heading + Math.PI, direction)), wallAngle(this.robot.getY() - bottomLimit, velocity, heading + this.halfPi, direction)), wallAngle(this.robot.getX() - this.leftLimit, velocity, heading, direction));
     }
     
     /**
@@ -572,7 +572,7 @@ public class WaveSurfer {
      */
     double wallAngle(double distance, double power, double heading, int direction) {
         if (power <= distance) return Double.POSITIVE_INFINITY;
-        return normalizeAngle(direction * (Math.acos(-direction * distance / power) + direction * this.quarterPi - heading));
+        return normalizeAngle(direction * (Math.acos(-direction * distance / power) + direction * this.halfPi - heading));
     }
     
     /**
