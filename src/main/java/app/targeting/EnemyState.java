@@ -13,11 +13,11 @@ import robocode.TeamRobot;
  */
 public class EnemyState {
 	private TeamRobot robot;
-	public EnemyState(TeamRobot b, String an)
+	public EnemyState(TeamRobot b, String robotName)
 	{
 		robot=b;
-    	fullName = an;
-    	name = an;
+    	fullName = robotName;
+    	name = robotName;
     	// Shortens the name to the part before the first space, after the last dot, and at most 15
     	// characters. For example, "pkg.Bot 1.0" becomes "Bot".
     	int j = name.indexOf(" ");

@@ -300,9 +300,9 @@ public class KnnTargeting {
 		features[index++] = tan_sum8*4;
 		features[index++] = tan_sum16*2;
 		features[index++] = tan_sum32;
-		features[index++] = (distance/300)*8;
-		features[index++] = (distance1/300)*4;
-		features[index++] = (distances/300)*2;
+		features[index++] = (distance/maxDistance)*8;
+		features[index++] = (distance1/maxDistance)*4;
+		features[index++] = (distances/maxDistance)*2;
 		features[index++] = (others/10)*2;
 		features[index++] = (es.nearestDistance/200);
 		// The array is cloned because features is reused for every entry and is also the query in
