@@ -194,11 +194,10 @@ public abstract class GunBase {
         if (aimed && robot.getGunTurnRemaining()!=0 && robot.getGunHeat()==0){
           gunTurnTicks++;
         }
-        // Zero energy and zero velocity means the target cannot dodge, so a direct angle and the
-        // lowest power are used in place of rateFire.
+        // Zero energy and zero velocity means the target cannot dodge, so a direct angle is used
+        // in place of rateFire; its power was already set to the lowest, 0.1, above.
         if (enemies.primaryTarget.lastEnergy==0 && enemies.primaryTarget.lastVelocity==0)  {
           //immobile target: aim straight at it with low power
-          firePower=(0.1);
           aimAngle=(RobotMath.angleTo(aimPositionX, aimPositionY, enemies.primaryTarget.x, enemies.primaryTarget.y));
         }else { //normal case
           aimAngle=rateFire(enemies.primaryTarget,aimPositionX, aimPositionY);
